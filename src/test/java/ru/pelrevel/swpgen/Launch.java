@@ -18,8 +18,8 @@ import java.nio.file.Files;
 
 /**
  * The app's start on its Robolectric host: `mvn test -Dtest=Launch`. It does the host's part only
- * (log to standard output, the install-time permissions) and shows what the main screen shows. It
- * asserts nothing; the default test run skips it.
+ * (log to standard output, the install-time permissions, nativeLibraryDir) and shows what the main
+ * screen shows. It asserts nothing; the default test run skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -29,6 +29,8 @@ public class Launch {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.MODIFY_AUDIO_SETTINGS,
                 Manifest.permission.WAKE_LOCK);
+        // the installer's part: where the app's native libraries lie
+        app.getApplicationInfo().nativeLibraryDir = "/data/data/ru.pelrevel.swpgen/lib";
         File log = new File(System.getenv("SWPGEN_SH_LOG"));
         long before = log.length();
 

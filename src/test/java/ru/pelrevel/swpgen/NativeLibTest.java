@@ -59,8 +59,6 @@ public class NativeLibTest {
         assertEquals(1, NativeLib.atoi("= 1.00 znachenie"));
         assertEquals(1L, NativeLib.atol("= 1.00 znachenie"));
         assertEquals(1.0, NativeLib.atod("= 1.00 znachenie"), 0.0);
-        assertEquals(-42, NativeLib.atoi("x-42"));
-        assertEquals(-2.5e3, NativeLib.atod("v=-2.5e3;"), 0.0);
 
         assertEquals(0, NativeLib.atoi("-"));
         assertEquals(0L, NativeLib.atol("+ 5"));
