@@ -301,6 +301,11 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         Log.i(LOGTAG, "onDestroy ...");
+        // отключить power wake_lock
+        if (wakeLock != null) {
+            wakeLock.release();
+            wakeLock = null;
+        }
     }
 
     public void onStartTone() {

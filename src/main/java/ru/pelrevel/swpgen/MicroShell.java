@@ -209,6 +209,7 @@ public class MicroShell {
 			// process
 			// ends before the threads finish
 			outputGobbler.join();
+			process.destroy(); // closes the child's stdin and the drained pipes
 
 			isFinished = true;
 			iRetVal = exitVal;
@@ -253,6 +254,7 @@ public class MicroShell {
 			// process
 			// ends before the threads finish
 			outputGobbler.join();
+			process.destroy(); // closes the child's stdin and the drained pipes
 
 			isFinished = true;
 			iRetVal = exitVal;

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.Menu;
 import android.view.WindowManager;
 import android.widget.PopupMenu;
@@ -108,6 +109,17 @@ public class MainActivityTest {
                 MainActivity.INIT_PREFERENCES, 0).getString("intpath", null));
         AudioManager am = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(10, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void wakeLockIsReleasedOnRecreateAndOnBack() {
+        ActivityController<MainActivity> c = launch();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        c.recreate();
+        assertFalse(first.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        c.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
