@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
         // старт
         final String StartCmd;
         // API levels below 16 use a separate build of the binary.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             StartCmd = "/data/data/ru.pelrevel.swpgen/lib/lib_swpgen_sh14.so";
         else // >= 16
             StartCmd = "/data/data/ru.pelrevel.swpgen/lib/lib_swpgen_sh.so";
