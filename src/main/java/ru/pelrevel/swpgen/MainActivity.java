@@ -125,13 +125,13 @@ public class MainActivity extends Activity {
         //  использование существующих настроек - запись их в этот класс
         int chCounter = spSettingsExt.getInt("ch_counter", 1);
         int use_lsb = spSettingsExt.getInt("use_lsb", 0);
-        int period = spSettingsExt.getInt("i_period", 0);
+        int period = spSettingsExt.getInt(HFP_PREFERENCES_PERIOD, 0);
         String cwIdMsg = spSettingsExt.getString("cw_id_message", "de XX0XXX");
         int useCwId = spSettingsExt.getInt("use_cw_id", 0);
 
         SharedPreferences.Editor spEdPrefs = spSettingsExt.edit();
         spEdPrefs.putInt("use_lsb", use_lsb);
-        spEdPrefs.putInt("i_period", period);
+        spEdPrefs.putInt(HFP_PREFERENCES_PERIOD, period);
         spEdPrefs.putString("cw_id_message", cwIdMsg);
         spEdPrefs.putInt("use_cw_id", useCwId);
         spEdPrefs.putInt("ch_counter", chCounter);

@@ -96,9 +96,9 @@ public class SettingsActivity extends Activity {
 
 				//  Save now to preferences         use_cw_id  use_lsb
 				SharedPreferences prefs = getSharedPreferences(
-						"hfp_ext_set", Context.MODE_PRIVATE);
+						MainActivity.HFP_PREFERENCES, Context.MODE_PRIVATE);
 				SharedPreferences.Editor ediht = prefs.edit();
-				ediht.putInt("i_period", i_period);
+				ediht.putInt(MainActivity.HFP_PREFERENCES_PERIOD, i_period);
 				ediht.putInt("use_lsb", use_lsb);
 				ediht.putString("cw_id_message", cwIdMes);
 				ediht.putInt("use_cw_id", use_cw_id);
@@ -125,9 +125,9 @@ public class SettingsActivity extends Activity {
 
 				// save values of screen on and audio volume
 				SharedPreferences prefs2 = getSharedPreferences(
-						"swpgen_settings", Context.MODE_PRIVATE);
+						MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
 				ediht2 = prefs2.edit();
-				ediht2.putInt("keep_screen", iScreenOnNew);
+				ediht2.putInt(MainActivity.APP_PREFERENCES_KEEP_SCREEN, iScreenOnNew);
 
 				
 				int indvol = (int) spinAvolume.getSelectedItemId();
@@ -136,7 +136,7 @@ public class SettingsActivity extends Activity {
 				indvol = (indvol & 0xff);
 				if (aVol != indvol+1) {
 					aVol = indvol + 1;
-					ediht2.putInt("a_volume", aVol);
+					ediht2.putInt(MainActivity.APP_PREFERENCES_AVOLUME, aVol);
 					setVolume(aVol); 
 				}
 
@@ -159,7 +159,7 @@ public class SettingsActivity extends Activity {
 		Log.i(LOGTAG, "onResume ..." );
 		
 		SharedPreferences prefs24 = getSharedPreferences(
-				"hfp_ext_set", Context.MODE_PRIVATE);
+				MainActivity.HFP_PREFERENCES, Context.MODE_PRIVATE);
 		cwIdMes = prefs24.getString("cw_id_message", "de XX0XXX");
 		
 		cwIdMessage.setText(cwIdMes);
@@ -169,7 +169,7 @@ public class SettingsActivity extends Activity {
 		else
 			cbUseCwId.setChecked(false);
 
-		int i_period = prefs24.getInt("i_period", 0);
+		int i_period = prefs24.getInt(MainActivity.HFP_PREFERENCES_PERIOD, 0);
 		if (i_period < 0)
 			i_period = 0;
 		if (i_period > 4)
@@ -179,10 +179,10 @@ public class SettingsActivity extends Activity {
 		spinPeriod.setSelection(i_period);
 
 		SharedPreferences prefs2 = getSharedPreferences(
-				"swpgen_settings", Context.MODE_PRIVATE);
+				MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
 		// The default of 10 selects spinner index 9. The index is clamped to 0..14, so the spinner
 		// covers the volumes 1..15.
-		aVol = prefs2.getInt("a_volume", 10);
+		aVol = prefs2.getInt(MainActivity.APP_PREFERENCES_AVOLUME, 10);
 			
 		iVol = aVol - 1;
 		if (iVol < 0)
@@ -192,7 +192,7 @@ public class SettingsActivity extends Activity {
 
 		spinAvolume.setSelection(iVol);
 				                                             
-		iScreenOn = prefs2.getInt("keep_screen", 0);
+		iScreenOn = prefs2.getInt(MainActivity.APP_PREFERENCES_KEEP_SCREEN, 0);
 		if (iScreenOn != 0)
 			cbScreenOn.setChecked(true);
 		else
