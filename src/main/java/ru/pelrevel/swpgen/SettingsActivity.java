@@ -97,12 +97,12 @@ public class SettingsActivity extends Activity {
 				//  Save now to preferences         use_cw_id  use_lsb
 				SharedPreferences prefs = getSharedPreferences(
 						MainActivity.HFP_PREFERENCES, Context.MODE_PRIVATE);
-				SharedPreferences.Editor ediht = prefs.edit();
-				ediht.putInt(MainActivity.HFP_PREFERENCES_PERIOD, i_period);
-				ediht.putInt("use_lsb", use_lsb);
-				ediht.putString("cw_id_message", cwIdMes);
-				ediht.putInt("use_cw_id", use_cw_id);
-				ediht.apply();
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putInt(MainActivity.HFP_PREFERENCES_PERIOD, i_period);
+				editor.putInt("use_lsb", use_lsb);
+				editor.putString("cw_id_message", cwIdMes);
+				editor.putInt("use_cw_id", use_cw_id);
+				editor.apply();
 
 				// wait to apply
 				try {
@@ -119,15 +119,15 @@ public class SettingsActivity extends Activity {
 				if (chn > 10000)
 					chn = 1;
 
-				SharedPreferences.Editor ediht2 = prefs.edit();
-				ediht2.putInt("ch_counter", chn);
-				ediht2.apply();
+				SharedPreferences.Editor editor2 = prefs.edit();
+				editor2.putInt("ch_counter", chn);
+				editor2.apply();
 
 				// save values of screen on and audio volume
 				SharedPreferences prefs2 = getSharedPreferences(
 						MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
-				ediht2 = prefs2.edit();
-				ediht2.putInt(MainActivity.APP_PREFERENCES_KEEP_SCREEN, iScreenOnNew);
+				editor2 = prefs2.edit();
+				editor2.putInt(MainActivity.APP_PREFERENCES_KEEP_SCREEN, iScreenOnNew);
 
 				
 				int indvol = (int) spinAvolume.getSelectedItemId();
@@ -136,11 +136,11 @@ public class SettingsActivity extends Activity {
 				indvol = (indvol & 0xff);
 				if (aVol != indvol+1) {
 					aVol = indvol + 1;
-					ediht2.putInt(MainActivity.APP_PREFERENCES_AVOLUME, aVol);
+					editor2.putInt(MainActivity.APP_PREFERENCES_AVOLUME, aVol);
 					setVolume(aVol); 
 				}
 
-				ediht2.apply();
+				editor2.apply();
 
 				finish();
 
@@ -158,24 +158,24 @@ public class SettingsActivity extends Activity {
 
 		Log.i(LOGTAG, "onResume ..." );
 		
-		SharedPreferences prefs24 = getSharedPreferences(
+		SharedPreferences prefs = getSharedPreferences(
 				MainActivity.HFP_PREFERENCES, Context.MODE_PRIVATE);
-		cwIdMes = prefs24.getString("cw_id_message", "de XX0XXX");
+		cwIdMes = prefs.getString("cw_id_message", "de XX0XXX");
 		
 		cwIdMessage.setText(cwIdMes);
-		useCwId = prefs24.getInt("use_cw_id", 0);
+		useCwId = prefs.getInt("use_cw_id", 0);
 		if (useCwId != 0)
 			cbUseCwId.setChecked(true);
 		else
 			cbUseCwId.setChecked(false);
 
-		int i_period = prefs24.getInt(MainActivity.HFP_PREFERENCES_PERIOD, 0);
+		int i_period = prefs.getInt(MainActivity.HFP_PREFERENCES_PERIOD, 0);
 		if (i_period < 0)
 			i_period = 0;
 		if (i_period > 4)
 			i_period = 4;
 		
-		lsbFlag = prefs24.getInt("use_lsb", 0);
+		lsbFlag = prefs.getInt("use_lsb", 0);
 		spinPeriod.setSelection(i_period);
 
 		SharedPreferences prefs2 = getSharedPreferences(
