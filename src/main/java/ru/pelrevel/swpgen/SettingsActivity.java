@@ -54,13 +54,10 @@ public class SettingsActivity extends Activity {
 		Button buttonApply = (Button) findViewById(R.id.setApplyButton);
 		buttonApply.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				boolean glow;
 				// read all values from form and write(save) them to preferences
 
 				//  screen
-				glow = cbScreenOn.isChecked();
-				
-				int iScreenOnNew = glow ? 1 : 0;
+				int iScreenOnNew = cbScreenOn.isChecked() ? 1 : 0;
 				
 				// A change to the keep-screen setting makes MainActivity restart.
 				if (iScreenOnNew != iScreenOn) {
@@ -69,8 +66,7 @@ public class SettingsActivity extends Activity {
 					MainActivity.needRestart = true;
 				}
 				
-				glow = cbLsb.isChecked();
-				int use_lsb = glow ? 1 : 0;
+				int use_lsb = cbLsb.isChecked() ? 1 : 0;
 				
 				// The period is clamped to 0..4, the same range onResume uses.
 				int i_period = (int) spinPeriod.getSelectedItemId();
@@ -91,8 +87,7 @@ public class SettingsActivity extends Activity {
 					cwIdMes = "";
 				cwIdMessage.setText(cwIdMes);
 
-				glow = cbUseCwId.isChecked();
-				int use_cw_id = glow ? 1 : 0;
+				int use_cw_id = cbUseCwId.isChecked() ? 1 : 0;
 
 				//  Save now to preferences         use_cw_id  use_lsb
 				SharedPreferences prefs = getSharedPreferences(
