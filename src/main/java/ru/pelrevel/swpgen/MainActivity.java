@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
         wakeLock.acquire(); //PARTIAL_WAKE_LOCK
         Log.i(LOGTAG, "Display width: " + getWindowManager().getDefaultDisplay().getWidth());
 
-        tvPeriod = (TextView) findViewById(R.id.tvPeriod);
+        tvPeriod = findViewById(R.id.tvPeriod);
 
         // Создаем объект SharedPreferences
         spSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
         spEdPrefs.apply();
 
         // Enter Button handler
-        enterMsgButton = (Button) findViewById(R.id.buttonSendMessage);
+        enterMsgButton = findViewById(R.id.buttonSendMessage);
         enterMsgButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onStartTone(); // start Tone transmitting

@@ -36,22 +36,22 @@ public class SettingsActivity extends Activity {
 		setContentView(R.layout.activity_settings);
 
 		//  get all ui views 
-		cwIdMessage = (EditText) findViewById(R.id.etCwIdMessage);
-		cbUseCwId = (CheckBox) findViewById(R.id.checkBoxUseCwId);
-		cbScreenOn = (CheckBox) findViewById(R.id.checkBoxScreenOn);
-		cbLsb = (CheckBox) findViewById(R.id.checkBoxLsb);
-		spinPeriod = (Spinner) findViewById(R.id.spinnerPeriod);
-		spinAvolume = (Spinner) findViewById(R.id.spinnerAvolume);
+		cwIdMessage = findViewById(R.id.etCwIdMessage);
+		cbUseCwId = findViewById(R.id.checkBoxUseCwId);
+		cbScreenOn = findViewById(R.id.checkBoxScreenOn);
+		cbLsb = findViewById(R.id.checkBoxLsb);
+		spinPeriod = findViewById(R.id.spinnerPeriod);
+		spinAvolume = findViewById(R.id.spinnerAvolume);
 
 		//   set on-click listeners for buttons 
-		Button buttonAbort = (Button) findViewById(R.id.setCancelrButton);
+		Button buttonAbort = findViewById(R.id.setCancelrButton);
 		buttonAbort.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		});
 
-		Button buttonApply = (Button) findViewById(R.id.setApplyButton);
+		Button buttonApply = findViewById(R.id.setApplyButton);
 		buttonApply.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// read all values from form and write(save) them to preferences
